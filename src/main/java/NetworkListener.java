@@ -73,5 +73,16 @@ public class NetworkListener extends Thread {
         catch(IOException e){
             e.printStackTrace();
         }
+        // A thread blocked in accept keeps the port bound until it wakes, so wait for it before
+        // the caller binds the same port again; the timeout keeps a stuck callback from hanging
+        // the window.
+        if(Thread.currentThread() != this){
+            try{
+                join(1000);
+            }
+            catch(InterruptedException e){
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }
