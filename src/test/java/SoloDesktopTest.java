@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -32,12 +33,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -137,7 +138,9 @@ class SoloDesktopTest {
     /* IP, port, key, passphrase, version, name and ID as the QR code on screen holds them. */
     String[] scanQRCode() throws Exception {
         BufferedImage image = (BufferedImage) shownImage();
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)))).getText();
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)));
+        // The label holds the generated code alone, which PURE_BARCODE reads without guessing.
+        String text = new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         return text.split(" ");
     }
 
@@ -148,7 +151,7 @@ class SoloDesktopTest {
     static Socket sendPassphrase(String[] qr, long passphrase) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey(qr));
-        byte[] encrypted = cipher.doFinal(ByteBuffer.allocate(8).putLong(passphrase).array());
+        byte[] encrypted = cipher.doFinal(MulticastHandshakeHelper.bigEndianBytesFromLong(passphrase));
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(qr[1]));
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         out.writeInt(encrypted.length);
@@ -175,10 +178,8 @@ class SoloDesktopTest {
         }
     }
 
-    SoloDesktop connected() throws Exception {
-        SoloDesktop window = start(freePort());
-        window.connectButton.doClick();
-        return window;
+    void connected() throws Exception {
+        start(freePort()).connectButton.doClick();
     }
 
     void assertIdle() throws Exception {
@@ -238,7 +239,8 @@ class SoloDesktopTest {
     @Test
     void theRightPassphraseConnectsAndStopsTheBroadcast() throws Exception {
         connected();
-        try (Socket phone = sendPassphrase(scanQRCode(), Long.parseLong(scanQRCode()[3]))) {
+        String[] qr = scanQRCode();
+        try (Socket phone = sendPassphrase(qr, Long.parseLong(qr[3]))) {
             waitFor(() -> {
                 try {
                     return shownImage() == field("placeHolderConnected");
