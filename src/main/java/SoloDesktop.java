@@ -177,8 +177,10 @@ public class SoloDesktop extends JFrame implements Receiver {
             setVisible(true);
 
             // Fills IPAddress, computerName, the data folder path, the station ID and keyPair, all
-            // of which connectOrReconnect reads.
-            initConnectionConfiguration();
+            // of which connectOrReconnect reads, so Connect stays disabled when it fails.
+            if(!initConnectionConfiguration()){
+                connectButton.setEnabled(false);
+            }
 
             connectButton.addActionListener(new ActionListener() {
                 @Override
@@ -235,9 +237,10 @@ public class SoloDesktop extends JFrame implements Receiver {
                     printWriter.println(Integer.toString(SOLO_STANDARD_PORT));
                 }
             }
-            BufferedReader fileReader = new BufferedReader(new FileReader(portFile));
-            String portLine = fileReader.readLine();
-            portNumber = Integer.valueOf(portLine);
+            try (BufferedReader fileReader = new BufferedReader(new FileReader(portFile))) {
+                String portLine = fileReader.readLine();
+                portNumber = Integer.valueOf(portLine);
+            }
             try{
                 listener = new NetworkListener(portNumber, keyPair, calibrationPassphrase, this);
                 connectButton.setText("Reconnect");
@@ -313,16 +316,16 @@ public class SoloDesktop extends JFrame implements Receiver {
     @Override
     public void failedToConnect(String errorMessage){
         // The dialog is modal, so the display reset below happens after the user dismisses it; the
-        // buttons revert only when a listener exists.
+        // buttons revert even when binding left no listener to close.
         JOptionPane.showMessageDialog(this, errorMessage, "WARNING", JOptionPane.WARNING_MESSAGE);
 
         QRLabel.setIcon(placeholderIcon);
 
         if(listener != null){
             listener.close();
-            connectButton.setText("Connect");
-            disconnectButton.setEnabled(false);
         }
+        connectButton.setText("Connect");
+        disconnectButton.setEnabled(false);
     }
 
     @Override
@@ -464,8 +467,9 @@ public class SoloDesktop extends JFrame implements Receiver {
                     printWriter.println(UUID.randomUUID().toString());
                 }
             }
-            BufferedReader fileReader = new BufferedReader(new FileReader(uniqueStationIDFile));
-            uniqueStationID = fileReader.readLine();
+            try (BufferedReader fileReader = new BufferedReader(new FileReader(uniqueStationIDFile))) {
+                uniqueStationID = fileReader.readLine();
+            }
         }
         catch(IOException ex){
             genericErrorMessageHandler("Unable to establish unique ID for this computer: " + ex.getMessage());
