@@ -116,9 +116,7 @@ public class SoloDesktop extends JFrame implements Receiver {
         // generator.
         RSAKeyPairGenerator = KeyPairGenerator.getInstance("RSA");
 
-        SoloDesktop theServer = new SoloDesktop();
-
-        theServer.run();
+        new SoloDesktop().run();
     }
 
     private void run()
@@ -238,8 +236,7 @@ public class SoloDesktop extends JFrame implements Receiver {
                 }
             }
             try (BufferedReader fileReader = new BufferedReader(new FileReader(portFile))) {
-                String portLine = fileReader.readLine();
-                portNumber = Integer.valueOf(portLine);
+                portNumber = Integer.valueOf(fileReader.readLine());
             }
             try{
                 listener = new NetworkListener(portNumber, keyPair, calibrationPassphrase, this);
@@ -389,8 +386,7 @@ public class SoloDesktop extends JFrame implements Receiver {
             PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(encodedPrivateKey);
             PrivateKey privateKey = keyFactory.generatePrivate(privateKeySpec);
 
-            KeyPair savedKeyPair = new KeyPair(publicKey, privateKey);
-            return savedKeyPair;
+            return new KeyPair(publicKey, privateKey);
         } catch (IOException ex) {
             return null;
         } catch (Exception ex) {
